@@ -87,6 +87,16 @@ final class PainelApi {
         } catch (Exception e) { return ApiResult.error(0, "Falha ao confirmar ação remota: " + clean(e.getMessage())); }
     }
 
+    static ApiResult update(String token, String deviceUid) {
+        try {
+            JSONObject body = new JSONObject();
+            body.put("device_uid", deviceUid);
+            body.put("app_code", APP_CODE);
+            body.put("app_versao", APP_VERSION);
+            return request("POST", "/api/painel_device_update.php", token, body);
+        } catch (Exception e) { return ApiResult.error(0, "Falha ao consultar atualização: " + clean(e.getMessage())); }
+    }
+
     private static ApiResult request(String method, String path, String token, JSONObject body) {
         HttpURLConnection conn = null;
         try {
