@@ -18,7 +18,7 @@ import org.json.JSONObject;
  * come back with status 0 and a cleaned message.
  */
 final class PainelApi {
-    static final String BASE_URL = "https://panel-api.example";
+    static final String BASE_URL = System.getProperty("painel.api.base", "https://panel-api.example");
     static final String APP_VERSION = "1.3.11-painel4v-h5";
     static final int APP_CODE = 30;
 
