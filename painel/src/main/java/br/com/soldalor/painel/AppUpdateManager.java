@@ -2,8 +2,10 @@ package br.com.soldalor.painel;
 
 import android.app.Activity;
 import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInstaller;
 import android.content.pm.PackageManager;
@@ -155,6 +157,18 @@ final class AppUpdateManager {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) flags |= PendingIntent.FLAG_MUTABLE;
                 Intent status = new Intent(packageName + ".UPDATE_STATUS").setPackage(packageName);
                 PendingIntent pending = PendingIntent.getBroadcast(activity, sessionId, status, flags);
+                // The installer answers on this broadcast; its confirmation screen is opened from it.
+                BroadcastReceiver answer = new BroadcastReceiver() {
+                    @Override public void onReceive(Context c, Intent result) {
+                        Intent confirm = result.getParcelableExtra(Intent.EXTRA_INTENT);
+                        if (result.getIntExtra(PackageInstaller.EXTRA_STATUS, 0) != PackageInstaller.STATUS_PENDING_USER_ACTION || confirm == null) return;
+                        c.unregisterReceiver(this);
+                        c.startActivity(confirm.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                    }
+                };
+                IntentFilter filter = new IntentFilter(status.getAction());
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) context.registerReceiver(answer, filter, Context.RECEIVER_NOT_EXPORTED);
+                else context.registerReceiver(answer, filter);
                 session.commit(pending.getIntentSender());
             }
             return new InstallResult("installer_launched", "Instalador Android aberto para confirmação.");

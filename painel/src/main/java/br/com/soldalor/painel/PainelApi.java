@@ -45,9 +45,9 @@ final class PainelApi {
             body.put("app_versao", APP_VERSION);
             body.put("app_code", APP_CODE);
             String base = status == null ? "cache:iniciando" : status;
-            // A null status is reported as "cache:iniciando". clean() cuts the whole message to
-            // 180 characters, so a long status loses its tail.
-            body.put("mensagem", clean("PAINEL-4V-H5-C30 | ready-loop-3s+ready-compact-vertical+oldest-first+prontos-counterrotate+update-code-buildconfig+vertical-90-internal+qr-rebind+landscape-system+remote-actions+updater+signature-3way+jar-fallback+sha256+watchdog+offline+boot | " + base));
+            // A null status is reported as "cache:iniciando". clean() cuts the status to 180
+            // characters, so a long status loses its tail.
+            body.put("mensagem", "PAINEL-4V-H5-C30 | ready-loop-3s+ready-compact-vertical+oldest-first+prontos-counterrotate+update-code-buildconfig+vertical-90-internal+qr-rebind+landscape-system+remote-actions+updater+signature-3way+jar-fallback+sha256+watchdog+offline+boot | " + clean(base));
             if (telemetry != null) body.put("telemetria", telemetry);
             return request("POST", "/api/painel_device_heartbeat.php", token, body);
         } catch (Exception e) { return ApiResult.error(0, "Falha no heartbeat: " + clean(e.getMessage())); }

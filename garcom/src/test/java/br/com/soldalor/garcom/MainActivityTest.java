@@ -1,0 +1,39 @@
+package br.com.soldalor.garcom;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.webkit.WebView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    private static final String SITE = "https://restaurante-app.example";
+
+    @Test
+    public void loadsWaiterPageOrSanitizedIntentUrl() {
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        WebView web = c.get().findViewById(R.id.webView);
+        assertEquals(SITE + "/garcom/", shadowOf(web).getLastLoadedUrl());
+        assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadowOf(c.get()).getLastRequestedPermission().requestedPermissions[0]);
+
+        c.newIntent(new Intent().putExtra("soldalor_url", "/garcom/mesa/12"));
+        assertEquals(SITE + "/garcom/mesa/12", shadowOf(web).getLastLoadedUrl());
+        c.newIntent(new Intent().putExtra("soldalor_url", SITE + "/garcom/pedidos"));
+        assertEquals(SITE + "/garcom/pedidos", shadowOf(web).getLastLoadedUrl());
+        c.newIntent(new Intent().putExtra("soldalor_url", "https://outro.example/garcom/"));
+        assertEquals(SITE + "/garcom/", shadowOf(web).getLastLoadedUrl());
+
+        Intent start = new Intent().putExtra("soldalor_url", "http://restaurante-app.example/x");
+        MainActivity other = Robolectric.buildActivity(MainActivity.class, start).setup().get();
+        assertEquals(SITE + "/garcom/", shadowOf((WebView) other.findViewById(R.id.webView)).getLastLoadedUrl());
+    }
+}
