@@ -1,10 +1,14 @@
 package br.com.soldalor.garcom;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.NotificationManager;
 import android.content.Intent;
+import android.net.Uri;
+import android.webkit.PermissionRequest;
 import android.webkit.WebView;
 
 import org.junit.Test;
@@ -24,6 +28,17 @@ public class MainActivityTest {
         WebView web = c.get().findViewById(R.id.webView);
         assertEquals(SITE + "/garcom/", shadowOf(web).getLastLoadedUrl());
         assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadowOf(c.get()).getLastRequestedPermission().requestedPermissions[0]);
+        NotificationManager nm = c.get().getSystemService(NotificationManager.class);
+        assertNotNull(nm.getNotificationChannel(SoldaLorMessagingService.CHANNEL_CALL));
+        assertNotNull(nm.getNotificationChannel(SoldaLorMessagingService.CHANNEL_ORDER));
+        String[] granted = {null};
+        shadowOf(web).getWebChromeClient().onPermissionRequest(new PermissionRequest() {
+            @Override public Uri getOrigin() { return Uri.parse(SITE); }
+            @Override public String[] getResources() { return new String[] {PermissionRequest.RESOURCE_AUDIO_CAPTURE}; }
+            @Override public void grant(String[] resources) { granted[0] = resources[0]; }
+            @Override public void deny() {}
+        });
+        assertEquals(PermissionRequest.RESOURCE_AUDIO_CAPTURE, granted[0]);
 
         c.newIntent(new Intent().putExtra("soldalor_url", "/garcom/mesa/12"));
         assertEquals(SITE + "/garcom/mesa/12", shadowOf(web).getLastLoadedUrl());

@@ -18,8 +18,6 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.security.MessageDigest;
 import java.util.Locale;
 
@@ -83,8 +81,7 @@ final class AppUpdateManager {
         File target = new File(context.getFilesDir(), APK_NAME);
         File temporary = new File(context.getFilesDir(), APK_NAME + ".part");
         try {
-            download(release.optString("url", ""), temporary);
-            if (!sha256(temporary).equals(sha)) {
+            if (!MediaCache.fetch(release.optString("url", ""), temporary).equals(sha)) {
                 temporary.delete();
                 out.message = "APK recebido não confere com o sha256 da release " + out.versionName + ".";
                 return out;
@@ -177,23 +174,6 @@ final class AppUpdateManager {
         }
     }
 
-    private static void download(String url, File file) throws Exception {
-        HttpURLConnection conn = (HttpURLConnection) new URL(url.startsWith("/") ? PainelApi.BASE_URL + url : url).openConnection();
-        try {
-            conn.setConnectTimeout(12000);
-            conn.setReadTimeout(30000);
-            conn.setRequestProperty("User-Agent", "SoldaLorPainel/" + PainelApi.APP_VERSION);
-            int code = conn.getResponseCode();
-            if (code < 200 || code >= 300) throw new Exception("HTTP " + code);
-            try (InputStream in = conn.getInputStream(); FileOutputStream out = new FileOutputStream(file)) {
-                copy(in, out);
-                out.getFD().sync();
-            }
-        } finally {
-            conn.disconnect();
-        }
-    }
-
     private static String sha256(File file) throws Exception {
         MessageDigest digest = MessageDigest.getInstance("SHA-256");
         try (InputStream in = new FileInputStream(file)) {
@@ -201,9 +181,7 @@ final class AppUpdateManager {
             int read;
             while ((read = in.read(buffer)) != -1) digest.update(buffer, 0, read);
         }
-        StringBuilder hex = new StringBuilder();
-        for (byte b : digest.digest()) hex.append(String.format("%02x", b));
-        return hex.toString();
+        return MediaCache.hex(digest.digest());
     }
 
     private static void copy(InputStream in, OutputStream out) throws Exception {

@@ -129,20 +129,30 @@ final class MediaCache {
 
     private boolean download(MediaManifest.Item item, File target) throws Exception {
         File temporary = new File(dir, target.getName() + ".part");
-        HttpURLConnection conn = (HttpURLConnection) new URL(new URL(PainelApi.BASE_URL + "/"), item.url).openConnection();
-        conn.setConnectTimeout(12000);
-        conn.setReadTimeout(30000);
+        if (!fetch(item.url, temporary).equals(item.sha256) || !temporary.renameTo(target)) { temporary.delete(); return false; }
+        return true;
+    }
+
+    /** Downloads the URL (a relative one from the panel API base) into the file; returns its sha256. */
+    static String fetch(String url, File file) throws Exception {
+        HttpURLConnection conn = (HttpURLConnection) new URL(url.startsWith("/") ? PainelApi.BASE_URL + url : url).openConnection();
         MessageDigest digest = MessageDigest.getInstance("SHA-256");
-        try (InputStream in = conn.getInputStream(); FileOutputStream out = new FileOutputStream(temporary)) {
-            byte[] buffer = new byte[8192];
-            int read;
-            while ((read = in.read(buffer)) != -1) { digest.update(buffer, 0, read); out.write(buffer, 0, read); }
-            out.getFD().sync();
+        try {
+            conn.setConnectTimeout(12000);
+            conn.setReadTimeout(30000);
+            conn.setRequestProperty("User-Agent", "SoldaLorPainel/" + PainelApi.APP_VERSION);
+            int code = conn.getResponseCode();
+            if (code < 200 || code >= 300) throw new Exception("HTTP " + code);
+            try (InputStream in = conn.getInputStream(); FileOutputStream out = new FileOutputStream(file)) {
+                byte[] buffer = new byte[8192];
+                int read;
+                while ((read = in.read(buffer)) != -1) { digest.update(buffer, 0, read); out.write(buffer, 0, read); }
+                out.getFD().sync();
+            }
         } finally {
             conn.disconnect();
         }
-        if (!hex(digest.digest()).equals(item.sha256) || !temporary.renameTo(target)) { temporary.delete(); return false; }
-        return true;
+        return hex(digest.digest());
     }
 
     static String hex(byte[] bytes) {

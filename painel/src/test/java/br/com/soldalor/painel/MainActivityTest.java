@@ -8,9 +8,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Handler;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -75,7 +77,9 @@ public class MainActivityTest {
         return null;
     }
 
-    private JSONObject lastTelemetry() { return backend.heartbeats.get(backend.heartbeats.size() - 1).optJSONObject("telemetria"); }
+    private JSONObject lastTelemetry() {
+        return backend.heartbeats.isEmpty() ? new JSONObject() : backend.heartbeats.get(backend.heartbeats.size() - 1).optJSONObject("telemetria");
+    }
 
     @Test public void pairingChecksTheCodeAndStoresTheTokenOnlyOnSuccess() throws Exception {
         assertEquals(View.VISIBLE, pairing().getVisibility());
@@ -116,6 +120,14 @@ public class MainActivityTest {
         for (int i = 0; i < 5; i++) assertEquals(status[i], backend.acks.get(i).optString("status"));
         assertTrue(backend.acks.get(4).optString("result").startsWith("Confirmação idempotente"));
         assertEquals(1, backend.acks.get(4).optLong("command_id"));
+    }
+
+    @Test public void newerReleaseIsPreparedAndItsInstallStateReachesTheHeartbeat() throws Exception {
+        backend.setRelease(31, "1.3.12", "apk 31".getBytes(), null);
+        pair(CODE);
+        until(() -> "aguardando_permissao".equals(lastTelemetry().optString("update_estado")), Duration.ofSeconds(5));
+        assertEquals(31, lastTelemetry().optInt("update_target_code"));
+        assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, shadowOf(activity).getNextStartedActivity().getAction());
     }
 
     @Test public void revokedTokenBringsBackThePairingScreen() throws Exception {
