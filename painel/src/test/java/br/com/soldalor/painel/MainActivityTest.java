@@ -63,7 +63,6 @@ public class MainActivityTest {
         ViewGroup form = (ViewGroup) pairing();
         ((EditText) form.getChildAt(3)).setText(code);
         ((Button) form.getChildAt(4)).performClick();
-        Thread.sleep(300);
         until(() -> ((EditText) form.getChildAt(3)).isEnabled());
         return screen().get(screen().size() - 2);
     }
