@@ -8,16 +8,12 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.net.BindException;
 import java.net.URI;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,8 +60,8 @@ public class PainelStart {
         while (System.currentTimeMillis() < end) {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            LocalMediaPlayer.HealthSnapshot health = ((LocalMediaPlayer) field(activity, "player")).health();
-            String now = "tela: " + texts(root) + "\n        mídia: " + health.state + " #" + health.mediaId + " " + health.mediaTitle;
+            LocalMediaPlayer.HealthSnapshot health = ((LocalMediaPlayer) PainelTestSupport.field(activity, "player")).health();
+            String now = "tela: " + PainelTestSupport.texts(root).toString().replace('\n', '|') + "\n        mídia: " + health.state + " #" + health.mediaId + " " + health.mediaTitle;
             if (!now.equals(shown)) System.out.println("[start] " + (shown = now));
         }
         View decor = activity.getWindow().getDecorView();
@@ -76,19 +72,5 @@ public class PainelStart {
         System.out.println("[start] captura de tela: " + png.getAbsolutePath());
         controller.pause().stop().destroy();
         if (backend != null) backend.stop();
-    }
-
-    private static List<String> texts(View view) {
-        List<String> out = new ArrayList<>();
-        if (view.getVisibility() != View.VISIBLE) return out;
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) out.add(((TextView) view).getText().toString().replace('\n', '|'));
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) out.addAll(texts(((ViewGroup) view).getChildAt(i)));
-        return out;
-    }
-
-    private static Object field(Object owner, String name) throws Exception {
-        Field f = owner.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(owner);
     }
 }

@@ -1,6 +1,7 @@
 package br.com.soldalor.painel;
 
 import static br.com.soldalor.painel.PainelTestSupport.CODE;
+import static br.com.soldalor.painel.PainelTestSupport.field;
 import static br.com.soldalor.painel.PainelTestSupport.texts;
 import static br.com.soldalor.painel.PainelTestSupport.until;
 import static org.junit.Assert.assertEquals;
@@ -21,7 +22,6 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 
@@ -168,11 +168,5 @@ public class MainActivityTest {
         assertTrue(texts(view).contains("Loja Sul"));
         ImageView qr = (ImageView) ((ViewGroup) ((ViewGroup) view.getChildAt(0)).getChildAt(1)).getChildAt(2);
         assertFalse(qr.getVisibility() == View.VISIBLE);
-    }
-
-    private static Object field(Object owner, String name) throws Exception {
-        Field f = owner.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(owner);
     }
 }
