@@ -31,14 +31,9 @@ public class MainActivityTest {
         NotificationManager nm = c.get().getSystemService(NotificationManager.class);
         assertNotNull(nm.getNotificationChannel(SoldaLorMessagingService.CHANNEL_CALL));
         assertNotNull(nm.getNotificationChannel(SoldaLorMessagingService.CHANNEL_ORDER));
-        String[] granted = {null};
-        shadowOf(web).getWebChromeClient().onPermissionRequest(new PermissionRequest() {
-            @Override public Uri getOrigin() { return Uri.parse(SITE); }
-            @Override public String[] getResources() { return new String[] {PermissionRequest.RESOURCE_AUDIO_CAPTURE}; }
-            @Override public void grant(String[] resources) { granted[0] = resources[0]; }
-            @Override public void deny() {}
-        });
-        assertEquals(PermissionRequest.RESOURCE_AUDIO_CAPTURE, granted[0]);
+        assertEquals(PermissionRequest.RESOURCE_AUDIO_CAPTURE, askPermission(web, SITE + "/garcom/"));
+        assertEquals("negado", askPermission(web, "https://outro.example/"));
+        assertEquals("negado", askPermission(web, "http://restaurante-app.example/"));
 
         c.newIntent(new Intent().putExtra("soldalor_url", "/garcom/mesa/12"));
         assertEquals(SITE + "/garcom/mesa/12", shadowOf(web).getLastLoadedUrl());
@@ -50,5 +45,16 @@ public class MainActivityTest {
         Intent start = new Intent().putExtra("soldalor_url", "http://restaurante-app.example/x");
         MainActivity other = Robolectric.buildActivity(MainActivity.class, start).setup().get();
         assertEquals(SITE + "/garcom/", shadowOf((WebView) other.findViewById(R.id.webView)).getLastLoadedUrl());
+    }
+
+    private static String askPermission(WebView web, String origin) {
+        String[] answer = {null};
+        shadowOf(web).getWebChromeClient().onPermissionRequest(new PermissionRequest() {
+            @Override public Uri getOrigin() { return Uri.parse(origin); }
+            @Override public String[] getResources() { return new String[] {PermissionRequest.RESOURCE_AUDIO_CAPTURE}; }
+            @Override public void grant(String[] resources) { answer[0] = resources[0]; }
+            @Override public void deny() { answer[0] = "negado"; }
+        });
+        return answer[0];
     }
 }

@@ -50,7 +50,7 @@ public class MainActivity extends Activity {
   private NativePanelView nativePanel;
   private LocalMediaPlayer player;
   private RuntimeState runtimeState;
-  private MediaManifest activeManifest;
+  private volatile MediaManifest activeManifest;
   private MediaCache mediaCache;
   private AppUpdateManager appUpdateManager;
   private PanelDiagnostics diagnostics;
