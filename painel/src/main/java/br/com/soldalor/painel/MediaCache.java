@@ -3,6 +3,7 @@ package br.com.soldalor.painel;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -81,8 +82,10 @@ final class MediaCache {
     MediaManifest loadActive() {
         File file = new File(context.getFilesDir(), ACTIVE);
         if (!file.isFile()) return null;
-        try (FileInputStream input = new FileInputStream(file)) {
-            return MediaManifest.fromJson(new JSONObject(new String(input.readAllBytes(), StandardCharsets.UTF_8)));
+        try (DataInputStream input = new DataInputStream(new FileInputStream(file))) {
+            byte[] bytes = new byte[(int) file.length()];
+            input.readFully(bytes);
+            return MediaManifest.fromJson(new JSONObject(new String(bytes, StandardCharsets.UTF_8)));
         } catch (Exception ignored) {
             return null;
         }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Typeface;
+import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -75,7 +76,7 @@ final class NativePanelView extends FrameLayout {
         StringBuilder steps = new StringBuilder();
         for (int i = 0; i < state.cards.size(); i++) steps.append(i == 0 ? "" : "\n").append(i + 1).append(". ").append(state.cards.get(i));
         cards.setText(steps);
-        ready.setText(state.ready.isEmpty() ? "Prontos: —" : "Prontos\n" + String.join("   ", state.ready));
+        ready.setText(state.ready.isEmpty() ? "Prontos: —" : "Prontos\n" + TextUtils.join("   ", state.ready));
         if (!state.qrUrl.equals(qrText)) {
             qrText = state.qrUrl;
             Bitmap code = QrCodeUtil.create(qrText, 360);
