@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.provider.Settings;
 
-import java.io.File;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -27,8 +25,8 @@ public class AppUpdateManagerTest {
     private String token;
 
     @Before public void setUp() throws Exception {
-        stub = new PainelBackendStub(new File(System.getProperty("stubs.dir"), "painel-backend"), "12345678").start(18089);
-        token = PainelApi.pair("12345678", "dev-1").json.getString("token");
+        stub = PainelTestSupport.startBackend();
+        token = PainelApi.pair(PainelTestSupport.CODE, "dev-1").json.getString("token");
     }
 
     @After public void tearDown() { stub.stop(); }
