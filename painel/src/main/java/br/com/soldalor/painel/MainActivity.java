@@ -181,14 +181,14 @@ public class MainActivity extends Activity {
     root.setBackgroundColor(Color.BLACK);
     setContentView(root);
     nativePanel = new NativePanelView(this);
-    root.addView(nativePanel, new FrameLayout.LayoutParams(-1, -1));
+    root.addView(nativePanel, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
     pairingView = new LinearLayout(this);
     pairingView.setOrientation(LinearLayout.VERTICAL);
     pairingView.setGravity(Gravity.CENTER);
     pairingView.setPadding(dp(48), dp(36), dp(48), dp(36));
     pairingView.setBackgroundColor(Color.rgb(6, 26, 46));
-    root.addView(pairingView, new FrameLayout.LayoutParams(-1, -1));
+    root.addView(pairingView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
     TextView mark = text("SoldaLor Painel", 36, true, Color.rgb(22, 199, 232));
     pairingView.addView(mark, lp(0, dp(18)));
@@ -221,11 +221,11 @@ public class MainActivity extends Activity {
 
     pairingStatus = text("", 16, false, Color.rgb(175,192,211));
     pairingStatus.setGravity(Gravity.CENTER);
-    pairingView.addView(pairingStatus, new LinearLayout.LayoutParams(-1, -2));
+    pairingView.addView(pairingStatus, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
     TextView footer = text("SoldaLor Painel • PAINEL-4V-H5 • v1.3.11", 14, false, Color.rgb(120,145,170));
     footer.setGravity(Gravity.CENTER);
-    LinearLayout.LayoutParams footLp = new LinearLayout.LayoutParams(-1, -2);
+    LinearLayout.LayoutParams footLp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
     footLp.topMargin = dp(36);
     pairingView.addView(footer, footLp);
   }
@@ -574,7 +574,7 @@ public class MainActivity extends Activity {
 
   private TextView text(String value, int size, boolean bold, int color) { TextView t = new TextView(this); t.setText(value); t.setTextSize(size); t.setTextColor(color); if (bold) t.setTypeface(Typeface.DEFAULT, Typeface.BOLD); return t; }
   private Button button(String value) { Button b = new Button(this); b.setText(value); b.setTextSize(18); b.setAllCaps(false); b.setTextColor(Color.WHITE); b.setBackgroundColor(Color.rgb(12, 57, 92)); b.setFocusable(true); return b; }
-  private LinearLayout.LayoutParams lp(int top, int bottom) { LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, -2); p.topMargin = top; p.bottomMargin = bottom; return p; }
+  private LinearLayout.LayoutParams lp(int top, int bottom) { LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT); p.topMargin = top; p.bottomMargin = bottom; return p; }
   /**
    * At density 2.0, dp(48) returns 96 px.
    */

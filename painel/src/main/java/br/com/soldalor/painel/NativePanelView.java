@@ -32,15 +32,15 @@ final class NativePanelView extends FrameLayout {
         super(context);
         setBackgroundColor(Color.BLACK);
         LinearLayout row = new LinearLayout(context);
-        addView(row, new LayoutParams(-1, -1));
+        addView(row, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         media = new FrameLayout(context);
-        row.addView(media, new LinearLayout.LayoutParams(0, -1, 7f));
+        row.addView(media, new LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT, 7f));
         side = new LinearLayout(context);
         side.setOrientation(LinearLayout.VERTICAL);
         side.setGravity(Gravity.CENTER_HORIZONTAL);
         side.setPadding(24, 24, 24, 24);
         side.setVisibility(View.GONE);
-        row.addView(side, new LinearLayout.LayoutParams(0, -1, 3f));
+        row.addView(side, new LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT, 3f));
         store = text(26, true);
         panelName = text(16, false);
         qr = new ImageView(context);
@@ -50,14 +50,14 @@ final class NativePanelView extends FrameLayout {
         ready = text(24, true);
         side.addView(store);
         side.addView(panelName);
-        side.addView(qr, new LinearLayout.LayoutParams(-2, 0, 1f));
+        side.addView(qr, new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, 0, 1f));
         side.addView(call);
         side.addView(cards);
-        side.addView(ready, new LinearLayout.LayoutParams(-1, -2));
+        side.addView(ready, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         online = text(14, true);
         online.setPadding(12, 6, 12, 6);
         online.setBackgroundColor(Color.argb(160, 0, 0, 0));
-        addView(online, new LayoutParams(-2, -2, Gravity.TOP | Gravity.END));
+        addView(online, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.END));
         setOnline(false);
     }
 

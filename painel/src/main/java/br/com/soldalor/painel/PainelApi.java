@@ -19,8 +19,8 @@ import org.json.JSONObject;
  */
 final class PainelApi {
     static final String BASE_URL = System.getProperty("painel.api.base", "https://panel-api.example");
-    static final String APP_VERSION = "1.3.11-painel4v-h5";
-    static final int APP_CODE = 30;
+    static final String APP_VERSION = BuildConfig.VERSION_NAME;
+    static final int APP_CODE = BuildConfig.VERSION_CODE;
 
     private PainelApi() {}
 
