@@ -64,31 +64,31 @@ final class LocalMediaPlayer {
     private volatile String lastPlayerError = "";
     private volatile boolean preparingVideo = false;
     private final Runnable nextRunnable = () -> { nextScheduled = false; showNext(); };
-    LocalMediaPlayer(Context c, FrameLayout r, MediaCache cache) {
-        context = c;
-        root = r;
+    LocalMediaPlayer(Context context, FrameLayout root, MediaCache cache) {
+        this.context = context;
+        this.root = root;
         this.cache = cache;
         for (int i = 0; i < 2; i++) {
-            ImageView iv = new ImageView(c);
+            ImageView iv = new ImageView(context);
             iv.setScaleType(ImageView.ScaleType.CENTER_CROP);
             iv.setBackgroundColor(Color.TRANSPARENT);
             iv.setVisibility(View.GONE);
             iv.setAlpha(1f);
             images[i] = iv;
-            r.addView(iv, new FrameLayout.LayoutParams(-1, -1));
+            root.addView(iv, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         }
-        video = new VideoView(c);
+        video = new VideoView(context);
         video.setBackgroundColor(Color.BLACK);
         video.setVisibility(View.GONE);
-        r.addView(video, new FrameLayout.LayoutParams(-1, -1));
-        empty = new TextView(c);
+        root.addView(video, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+        empty = new TextView(context);
         empty.setTextColor(Color.WHITE);
         empty.setTextSize(24f);
         empty.setGravity(Gravity.CENTER);
         empty.setText("SoldaLor Painel\nAguardando conteúdo sincronizado");
         empty.setBackgroundColor(Color.rgb(6, 26, 46));
         empty.setVisibility(View.GONE);
-        r.addView(empty, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(empty, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
     }
     synchronized void setManifest(MediaManifest m) {
         manifest = m;

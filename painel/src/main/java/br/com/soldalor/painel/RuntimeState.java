@@ -29,7 +29,7 @@ final class RuntimeState {
     String orientation = "auto";
     String primaryColor = "#c0392b";
     String secondaryColor = "#922b21";
-    String qrDate = "";
+    String qrData = "";
     String qrUrl = "";
     String callText = "Peça sem fila! Continue suas compras.";
     final List<String> cards = new ArrayList<>();
@@ -48,7 +48,7 @@ final class RuntimeState {
         // Only "horizontal" or "vertical" (trimmed, any case) survive; anything else becomes
         // "auto".
         out.orientation = normalizeOrientation(data.optString("orientacao", "auto"));
-        out.qrDate = data.optString("qr_data", "");
+        out.qrData = data.optString("qr_data", "");
         out.qrUrl = data.optString("qr_url", "");
 
         JSONObject colors = data.optJSONObject("cores");
@@ -105,7 +105,7 @@ final class RuntimeState {
         data.put("loja_slug", slug);
         data.put("painel_nome", painelNome);
         data.put("orientacao", orientation);
-        data.put("qr_data", qrDate);
+        data.put("qr_data", qrData);
         data.put("qr_url", qrUrl);
 
         JSONObject colors = new JSONObject();
