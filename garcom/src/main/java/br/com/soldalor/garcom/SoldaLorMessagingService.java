@@ -55,7 +55,7 @@ public class SoldaLorMessagingService extends FirebaseMessagingService {
         String tag = value(data, "tag", "");
         String url = MainActivity.sanitizeGarcomUrl(urlRaw);
         // When sanitizeGarcomUrl returns null, the fixed waiter page is opened instead.
-        if (url == null) url = "https://restaurante-app.example/garcom/";
+        if (url == null) url = MainActivity.WAITER_URL;
 
         showNotification(this, title, body, type, url, tag);
         MainActivity.deliverNativeMessage(data);
@@ -236,7 +236,7 @@ public class SoldaLorMessagingService extends FirebaseMessagingService {
                 call ? "Teste · Chamar garçom" : "Teste · Pedido pronto",
                 "Se você ouviu o som e sentiu a vibração, este canal está configurado corretamente.",
                 type,
-                "https://restaurante-app.example/garcom/",
+                MainActivity.WAITER_URL,
                 "diagnostico-" + type
         );
     }
