@@ -154,12 +154,14 @@ final class AppUpdateManager {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) flags |= PendingIntent.FLAG_MUTABLE;
                 Intent status = new Intent(packageName + ".UPDATE_STATUS").setPackage(packageName);
                 PendingIntent pending = PendingIntent.getBroadcast(activity, sessionId, status, flags);
-                // The installer answers on this broadcast; its confirmation screen is opened from it.
+                // The installer answers on this broadcast; its confirmation screen is opened from it. The
+                // first answer, of any status, unregisters the receiver, so a failed session leaves none
+                // behind to open a later session's screen a second time.
                 BroadcastReceiver answer = new BroadcastReceiver() {
                     @Override public void onReceive(Context c, Intent result) {
+                        c.unregisterReceiver(this);
                         Intent confirm = result.getParcelableExtra(Intent.EXTRA_INTENT);
                         if (result.getIntExtra(PackageInstaller.EXTRA_STATUS, 0) != PackageInstaller.STATUS_PENDING_USER_ACTION || confirm == null) return;
-                        c.unregisterReceiver(this);
                         c.startActivity(confirm.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                     }
                 };
